@@ -19,6 +19,7 @@ import cat.diccionaris.bean.ParaulaLemari;
 
 import example.lexicon.ServidorDiccionari;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -57,11 +58,11 @@ public class Inici {
 		return ultim;
 	}
 
-	/** Deixa córrer el fil principal fins que es compleixi la condició (10 s com a molt). */
+	/** Deixa córrer el fil principal, amb el rellotge, fins que es compleixi la condició (10 s com a molt). */
 	static void esperar(BooleanSupplier condicio) throws InterruptedException {
 		for (int i = 0; i < 1000 && !condicio.getAsBoolean(); i++) {
 			Thread.sleep(10);
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
 		}
 	}
 
