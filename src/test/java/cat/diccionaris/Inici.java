@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListAdapter;
+import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -72,7 +73,7 @@ public class Inici {
 
 	static List<String> suggeriments(MainActivity a) {
 		List<String> paraules = new ArrayList<String>();
-		ListAdapter adapter = ((android.widget.ListView) a.findViewById(R.id.autocompleteList)).getAdapter();
+		ListAdapter adapter = ((ListView) a.findViewById(R.id.autocompleteList)).getAdapter();
 		for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
 			paraules.add(((ParaulaLemari) adapter.getItem(i)).getParaulaUsuari());
 		}
