@@ -1,4 +1,4 @@
-/* Stand-in del servei d'informes d'errors: no envia res, només anota que la sessió ha començat. */
+/* Substitut del servei d'informes d'errors: no envia res, només anota que la sessió ha començat. */
 package com.bugsense.trace;
 
 import android.content.Context;

@@ -1,4 +1,4 @@
-/* Stand-in del servei d'anuncis: una petició d'anunci buida. */
+/* Substitut del servei d'anuncis: una petició d'anunci buida. */
 package com.google.android.gms.ads;
 
 public class AdRequest {

@@ -1,4 +1,4 @@
-/* Stand-in del servei d'anuncis: una vista buida que no mostra cap anunci i anota cada petició. */
+/* Substitut del servei d'anuncis: una vista buida que no mostra cap anunci i anota cada petició. */
 package com.google.android.gms.ads;
 
 import android.content.Context;

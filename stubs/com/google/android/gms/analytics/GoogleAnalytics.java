@@ -1,4 +1,4 @@
-/* Stand-in del servei d'analítica: fa els trackers, que no envien res enlloc. */
+/* Substitut del servei d'analítica: fa els trackers, que no envien res enlloc. */
 package com.google.android.gms.analytics;
 
 import android.content.Context;

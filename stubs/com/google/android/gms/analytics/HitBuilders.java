@@ -1,4 +1,4 @@
-/* Stand-in del servei d'analítica: les dades d'un esdeveniment o d'una vista de pantalla. */
+/* Substitut del servei d'analítica: les dades d'un esdeveniment o d'una vista de pantalla. */
 package com.google.android.gms.analytics;
 
 import java.util.Map;

@@ -1,4 +1,4 @@
-/* Stand-in del servei d'analítica: anota amb Log (etiqueta "Analytics") cada dada que se li envia. */
+/* Substitut del servei d'analítica: anota amb Log (etiqueta "Analytics") cada dada que se li envia. */
 package com.google.android.gms.analytics;
 
 import android.util.Log;
