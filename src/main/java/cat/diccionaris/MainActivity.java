@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Parcelable;
 import android.support.v4.app.FragmentActivity;
@@ -216,10 +217,10 @@ public class MainActivity extends FragmentActivity{
 	}
 	
 	/**
-	 * Each call registers one more watcher; the field keeps only the newest, which is the one
-	 * removeTextChangedListener detaches.
+	 * Each call detaches the previous watcher first, so the field keeps only the newest.
 	 */
 	public void addTextChangedListener(){
+		removeTextChangedListener();
 		this.textWatcher = new CustomTextWatcher();
         editText.addTextChangedListener(this.textWatcher);
 	}
@@ -325,7 +326,7 @@ public class MainActivity extends FragmentActivity{
 		}
 		
 		//Per a que respecti el character set del html que li passim
-		webView.loadData(html, "text/html; charset=UTF-8", null);
+		webView.loadDataWithBaseURL(null, html, "text/html; charset=UTF-8", "UTF-8", null);
 		
 		webviewLayout.addView(webView);
 		webviewLayout.setVisibility(View.VISIBLE);
@@ -350,7 +351,7 @@ public class MainActivity extends FragmentActivity{
 		
 		StringBuilder link = new StringBuilder();
 		link.append("http://www.wordsite.example/detalle.php?palabra=");
-		link.append(ultimaParaulaBuscada);
+		link.append(Uri.encode(ultimaParaulaBuscada));
 		link.append("&dicc_");
 		link.append(getDiccionariID());
 		link.append("=on");

@@ -82,7 +82,7 @@ public class Inici {
 
 	static String definicio(MainActivity a) {
 		ViewGroup webviewLayout = (ViewGroup) a.findViewById(R.id.webviewLayout);
-		return webviewLayout.getChildCount() == 0 ? null : shadowOf((WebView) webviewLayout.getChildAt(0)).getLastLoadData().data;
+		return webviewLayout.getChildCount() == 0 ? null : shadowOf((WebView) webviewLayout.getChildAt(0)).getLastLoadDataWithBaseURL().data;
 	}
 
 	static String text(MainActivity a, int id) {

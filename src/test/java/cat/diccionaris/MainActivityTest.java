@@ -21,12 +21,21 @@ import android.widget.ListView;
 import android.widget.Spinner;
 
 import cat.diccionaris.bean.ParaulaLemari;
+import cat.diccionaris.task.AutocompleteASyncTask;
 import cat.diccionaris.task.AutocompleteIntentService;
 import cat.diccionaris.task.SearchWordIntentService;
 
+import com.sun.net.httpserver.HttpServer;
+
 import de.greenrobot.event.EventBus;
 
+import example.lexicon.ServidorDiccionari;
+
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -128,8 +137,16 @@ public class MainActivityTest {
 
 	@Test
 	public void suggereixLesParaulesQueComencenPelTextSenseMirarMajuscules() throws Exception {
+		terme.performClick();
+		terme.performClick();
 		terme.setText("AI");
 		assertSuggeriments("aigua", "aigües");
+		// Cada toc substitueix l'observador del camp: una tecla, una cerca de suggeriments
+		assertEquals(1, shadowOf(terme).getWatchers().size());
+
+		// Sense llista de paraules per al diccionari, la llista queda buida
+		new AutocompleteASyncTask(a, "", "", (ListView) a.findViewById(R.id.autocompleteList)).execute();
+		assertSuggeriments();
 	}
 
 	@Test
@@ -138,6 +155,8 @@ public class MainActivityTest {
 		assertEquals("aigua", intent.getStringExtra("extraWord"));
 		assertEquals("77", intent.getStringExtra("extraDictionariId"));
 		assertTrue(definicio(a).contains("Líquid transparent"));
+		// La pàgina arriba sencera encara que dugui '#' o '%'
+		assertTrue(definicio(a).endsWith("(H&#8322;O); cobreix el 71% de la Terra.</body></html>"));
 		assertTrue(shareItem().isVisible());
 		assertTrue(registre("Analytics").contains("accio=Buscar, categoria=Esdeveniment, etiqueta=aigua"));
 
@@ -180,6 +199,25 @@ public class MainActivityTest {
 		xarxa(NetworkInfo.State.CONNECTED);
 		buscarAmbElBoto("cavall");
 		assertTrue(definicio(a).contains("Mamífer herbívor"));
+
+		// La connexió es talla a mitja resposta: és un error, i no es desa
+		Field camp = ServidorDiccionari.class.getDeclaredField("servidor");
+		camp.setAccessible(true);
+		((HttpServer) camp.get(null)).stop(0);
+		camp.set(null, null);
+		try (ServerSocket socol = new ServerSocket(80, 1, InetAddress.getByName("127.0.0.1"))) {
+			new Thread(() -> {
+				try (Socket s = socol.accept()) {
+					s.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 100\r\n\r\n<b>cas".getBytes());
+				} catch (IOException e) {
+				}
+			}).start();
+			buscarAmbElBoto("castell");
+		}
+		assertError(R.string.errorDesconegut1, R.string.errorDesconegut2);
+		ServidorDiccionari.iniciar();
+		buscarAmbElBoto("castell");
+		assertTrue(definicio(a).contains("Edifici fortificat"));
 	}
 
 	@Test

@@ -14,6 +14,7 @@ import cat.diccionaris.MainActivity;
 import cat.diccionaris.R;
 import cat.diccionaris.bean.ParaulaLemari;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -41,13 +42,15 @@ public class AutocompleteASyncTask extends AsyncTask<Void, Void, List<ParaulaLem
 		}catch(Exception e){
 			Log.e("ERROR", "Autocompletant", e);
 		}
-		// This is null when autocompletar threw; the exception is only logged here.
+		// This is null when autocompletar threw; the exception is only logged here and
+		// onPostExecute puts an empty list in its place.
 		return list;
 	}
 
 	@Override
 	protected void onPostExecute(List<ParaulaLemari> result) {
 		super.onPostExecute(result);
+		if (result == null) result = new ArrayList<ParaulaLemari>();
 		// While MainActivity.buscant is set, the suggestions are hidden rather than shown.
 		if (!MainActivity.buscant){
 			this.autocompleteList.setVisibility(View.VISIBLE);

@@ -147,6 +147,7 @@ public class AutocompleteIntentService extends IntentService{
 							line = bufferedReader.readLine();
 						}
 					}
+					bufferedReader.close();
 					// The map is cached only after the whole file is read. If opening or reading
 					// fails, the map built so far is returned uncached and the next call retries.
 					cache.put(dictionaryId, paraulesLemari);

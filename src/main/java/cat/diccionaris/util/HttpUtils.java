@@ -130,8 +130,8 @@ public class HttpUtils {
 	
 	/**
 	 * Lines are joined with "\n" and the result is trimmed, so terminators are normalised and
-	 * leading and trailing whitespace is dropped. On a read error, whatever was read so far is
-	 * returned. The stream is closed in every branch.
+	 * leading and trailing whitespace is dropped. A read error is thrown, not returned as a
+	 * partial body. The stream is closed in every branch.
 	 */
 	private static String convertStreamToString(InputStream is, boolean comprimit) throws IOException {
 		/*
@@ -161,7 +161,7 @@ public class HttpUtils {
 					sb.append(line.concat("\n"));
 				}
 			} catch (IOException e) {
-				e.printStackTrace();
+				throw e;
 			} finally {
 				try {
 					is.close();
