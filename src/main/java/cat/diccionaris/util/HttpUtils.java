@@ -160,8 +160,6 @@ public class HttpUtils {
 				while ((line = reader.readLine()) != null) {
 					sb.append(line.concat("\n"));
 				}
-			} catch (IOException e) {
-				throw e;
 			} finally {
 				try {
 					is.close();
