@@ -10,6 +10,7 @@ import android.os.Bundle;
 import android.os.Parcelable;
 import android.support.v4.app.FragmentActivity;
 import android.text.Editable;
+import android.text.InputType;
 import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.util.Log;
@@ -47,6 +48,7 @@ import de.greenrobot.event.EventBus;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpResponseException;
 
 public class MainActivity extends FragmentActivity{
@@ -127,7 +129,7 @@ public class MainActivity extends FragmentActivity{
 		});
 		
 		editText = (EditText) findViewById(R.id.terme);
-		editText.setInputType(0x00080000);
+		editText.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 		editText.setImeActionLabel(getString(R.string.keyboard_search), KeyEvent.KEYCODE_ENTER);
 		editText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 			@Override
@@ -393,7 +395,7 @@ public class MainActivity extends FragmentActivity{
 		if (e instanceof HttpResponseException){
 			HttpResponseException hre = (HttpResponseException)e;
 			Log.e("ERROR", "code "+hre.getStatusCode(), hre);
-			if(hre.getStatusCode() == 404){
+			if(hre.getStatusCode() == HttpStatus.SC_NOT_FOUND){
 				error1.setText(getString(R.string.errorNoTrobat1));
 				error2.setText(getString(R.string.errorNoTrobat2));
 			}else{

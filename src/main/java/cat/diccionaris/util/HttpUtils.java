@@ -15,6 +15,7 @@ import java.util.Map;
 import java.util.zip.GZIPInputStream;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.HttpResponseException;
@@ -113,7 +114,7 @@ public class HttpUtils {
 			int statusCode = httpResponse.getStatusLine().getStatusCode();
 			// Any status other than 200, including other 2xx codes, throws HttpResponseException
 			// carrying the code.
-			if (statusCode != 200){
+			if (statusCode != HttpStatus.SC_OK){
 				
 				throw new HttpResponseException(statusCode, "ERROR");
 			}
