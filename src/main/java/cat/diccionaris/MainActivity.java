@@ -109,7 +109,7 @@ public class MainActivity extends FragmentActivity{
 		spinner.setAdapter(adapter);
 		spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			@Override
-			public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 				errorLayout.setVisibility(View.GONE);
 				if (shareItem != null){ shareItem.setVisible(false); }
 				MainActivity.this.gestionarFooter();
@@ -124,7 +124,7 @@ public class MainActivity extends FragmentActivity{
 				}
 			}
 			@Override
-			public void onNothingSelected(AdapterView<?> arg0) {            
+			public void onNothingSelected(AdapterView<?> parent) {            
 			}
 		});
 		
@@ -146,16 +146,16 @@ public class MainActivity extends FragmentActivity{
 		});
 		editText.setOnClickListener(new View.OnClickListener(){
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				processarClickEditText();
 			}
 		});
 		editText.setOnFocusChangeListener(new View.OnFocusChangeListener(){
 			@Override
-			public void onFocusChange(View arg0, boolean arg1) {
+			public void onFocusChange(View v, boolean hasFocus) {
 				// Gaining focus is handled like a click, so tabbing into the field also reopens
 				// the suggestion list.
-				if (arg1) processarClickEditText();
+				if (hasFocus) processarClickEditText();
 			}			
 		});
 		
