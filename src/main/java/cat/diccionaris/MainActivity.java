@@ -297,7 +297,7 @@ public class MainActivity extends FragmentActivity{
 			// Runs in finally, so the search event is tracked even when starting the service
 			// fails.
 			Tracker t = ((LarousseApplication) getApplication()).getTracker(LarousseApplication.TrackerName.APP_TRACKER);
-			t.send(new HitBuilders.EventBuilder().setCategory("Esdeveniment").setAction("Buscar").setLabel(paraulaABuscar.toString()).build());	
+			t.send(new HitBuilders.EventBuilder().setCategory("Esdeveniment").setAction("Buscar").setLabel(paraulaABuscar).build());	
 		}
 		
 		//Autofocus a la dreta

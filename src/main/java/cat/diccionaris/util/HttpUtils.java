@@ -55,10 +55,8 @@ public class HttpUtils {
 	 */
 	private static DefaultHttpClient getNewHttpClient() {
 		HttpParams httpParameters = new BasicHttpParams();
-		int connectionTimeout = TIMEOUT_SHORT;
-		int socketTimeout = TIMEOUT_SHORT;
-		HttpConnectionParams.setConnectionTimeout(httpParameters, connectionTimeout);
-		HttpConnectionParams.setSoTimeout(httpParameters, socketTimeout);
+		HttpConnectionParams.setConnectionTimeout(httpParameters, TIMEOUT_SHORT);
+		HttpConnectionParams.setSoTimeout(httpParameters, TIMEOUT_SHORT);
 		HttpConnectionParams.setStaleCheckingEnabled(httpParameters, true);
 		return new DefaultHttpClient(httpParameters);
 	}
@@ -68,10 +66,8 @@ public class HttpUtils {
 	 */
 	private static DefaultHttpClient getNewLongHttpClient() {
 		HttpParams httpParameters = new BasicHttpParams();
-		int connectionTimeout = TIMEOUT_LONG;
-		int socketTimeout = TIMEOUT_LONG;
-		HttpConnectionParams.setConnectionTimeout(httpParameters, connectionTimeout);
-		HttpConnectionParams.setSoTimeout(httpParameters, socketTimeout);
+		HttpConnectionParams.setConnectionTimeout(httpParameters, TIMEOUT_LONG);
+		HttpConnectionParams.setSoTimeout(httpParameters, TIMEOUT_LONG);
 		HttpConnectionParams.setStaleCheckingEnabled(httpParameters, true);
 		return new DefaultHttpClient(httpParameters);
 	}
@@ -97,35 +93,29 @@ public class HttpUtils {
 			}
 		}
 
-		try{
-			HttpClient httpclient = getNewHttpClient();
-		    if (method){
-				// GET parameters go UTF-8 form-encoded in the query string; PUT sends them as a
-				// form body.
-				HttpGet httpget = new HttpGet(url.concat("?").concat(URLEncodedUtils.format(nameValuePairs, "UTF-8")));
-				httpResponse = httpclient.execute(httpget);
-		    }
-		    else{
-				HttpPut httpput = new HttpPut(url);
-				httpput.setEntity(new UrlEncodedFormEntity(nameValuePairs, "UTF-8"));
-				httpResponse = httpclient.execute(httpput);
-		    }
-	
-			int statusCode = httpResponse.getStatusLine().getStatusCode();
-			// Any status other than 200, including other 2xx codes, throws HttpResponseException
-			// carrying the code.
-			if (statusCode != HttpStatus.SC_OK){
-				
-				throw new HttpResponseException(statusCode, "ERROR");
-			}
-			
-			// The body is read as plain text and is never gunzipped.
-			return convertStreamToString(httpResponse.getEntity().getContent(), false);			
+		HttpClient httpclient = getNewHttpClient();
+		if (method){
+			// GET parameters go UTF-8 form-encoded in the query string; PUT sends them as a
+			// form body.
+			HttpGet httpget = new HttpGet(url.concat("?").concat(URLEncodedUtils.format(nameValuePairs, "UTF-8")));
+			httpResponse = httpclient.execute(httpget);
 		}
-		catch(Exception e){
-			
-			throw e;
+		else{
+			HttpPut httpput = new HttpPut(url);
+			httpput.setEntity(new UrlEncodedFormEntity(nameValuePairs, "UTF-8"));
+			httpResponse = httpclient.execute(httpput);
 		}
+
+		int statusCode = httpResponse.getStatusLine().getStatusCode();
+		// Any status other than 200, including other 2xx codes, throws HttpResponseException
+		// carrying the code.
+		if (statusCode != HttpStatus.SC_OK){
+			
+			throw new HttpResponseException(statusCode, "ERROR");
+		}
+		
+		// The body is read as plain text and is never gunzipped.
+		return convertStreamToString(httpResponse.getEntity().getContent(), false);			
 	}
 	
 	
